@@ -59,6 +59,7 @@ class GamMediationAdapterTest {
 
     @Test
     fun initializeSwapsTheBidRecorderOnALaterCall() = runBlocking {
+        assertEquals("GAM", adapter.providerKey)
         val first = mutableListOf<Triple<String, String, Double>>()
         val second = mutableListOf<Triple<String, String, Double>>()
         adapter.initialize(activity, AdapterInitParams { a, p, e -> first += Triple(a, p, e) })
