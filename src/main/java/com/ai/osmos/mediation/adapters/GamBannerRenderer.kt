@@ -35,7 +35,7 @@ internal object GamBannerRenderer {
                 adUnitId = placementId
                 setAdSizes(*adSizes.toTypedArray())
                 setOnPaidEventListener(OnPaidEventListener { adValue ->
-                    val ecpmUsd = adValue.valueMicros / 1_000_000.0
+                    val ecpmUsd = adValue.valueMicros / 1_000_000.0 * 1_000
                     // Only exact or publisher-provided revenue values are recorded as bids
                     when (adValue.precisionType) {
                         AdValue.PrecisionType.PRECISE,
@@ -59,6 +59,7 @@ internal object GamBannerRenderer {
                             "code=${error.code} msg=${error.message} domain=${error.domain}",
                             null
                         )
+                        this@apply.destroy()
                         if (cont.isActive) cont.resume(null)
                     }
 

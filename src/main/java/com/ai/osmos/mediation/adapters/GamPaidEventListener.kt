@@ -10,7 +10,7 @@ internal class GamPaidEventListener(
     private val loadParams: InterstitialLoadParams,
 ) : OnPaidEventListener {
     override fun onPaidEvent(adValue: AdValue) {
-        val cpm = adValue.valueMicros / 1_000_000.0
+        val cpm = adValue.valueMicros / 1_000_000.0 * 1_000
         when (adValue.precisionType) {
             AdValue.PrecisionType.PRECISE,
             AdValue.PrecisionType.PUBLISHER_PROVIDED ->

@@ -69,7 +69,7 @@ class GamMediationAdapterTest {
         (view as AdManagerAdView).onPaidEventListener!!.onPaidEvent(AdValue(PrecisionType.PRECISE, "USD", 2_500_000))
 
         assertEquals(emptyList<Any>(), first)
-        assertEquals(listOf(Triple("home_banner", "GAM", 2.5)), second)
+        assertEquals(listOf(Triple("home_banner", "GAM", 2500.0)), second)
     }
 
     @Test
@@ -164,6 +164,6 @@ class GamMediationAdapterTest {
         for ((index, precision) in PrecisionType.values().withIndex()) {
             listener.onPaidEvent(AdValue(precision, "USD", (index + 1) * 1_000_000L))
         }
-        assertEquals(listOf(3.0, 4.0), bids)
+        assertEquals(listOf(3000.0, 4000.0), bids)
     }
 }
